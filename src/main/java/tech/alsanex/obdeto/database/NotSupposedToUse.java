@@ -1,0 +1,4 @@
+package tech.alsanex.obdeto.database;
+
+public @interface NotSupposedToUse {
+}
