@@ -4,6 +4,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tech.alsanex.obdeto.entity.Route;
+import tech.alsanex.obdeto.entity.Stop;
+import tech.alsanex.obdeto.entity.Subscription;
+
 public class User {
     private String username;
     private String email;

@@ -88,7 +88,7 @@ public class ProfileActivity extends XmppBaseActivity implements XmppConnectionS
                 } else if (TextUtils.isEmpty(mobile.getText()) || mobile.length() < 10) {
                     ObdeToDialog.showMessage(ProfileActivity.this, "Please provide a valid mobile number!");
                     mobile.requestFocus();
-                } else if (TextUtils.isEmpty(email.getText()) || Utils.validate(email.getText().toString())) {
+                } else if (TextUtils.isEmpty(email.getText()) || !Utils.validate(email.getText().toString())) {
                     ObdeToDialog.showMessage(ProfileActivity.this, "Please provide valid email!");
                     email.requestFocus();
                 }else {

@@ -26,14 +26,14 @@ public class Route implements Serializable {
 
 
     /**
-     * Only route_id is required. Absent optional keys give "" for the strings and 0 for slot, and
-     * User reads slot 0 as morning.
+     * Only route_id is required. Absent optional keys give "" for the strings and 0 for slot, which
+     * is read from "slot", and User reads slot 0 as morning.
      */
     public Route(JSONObject rout) throws JSONException {
         this.id = rout.getString("route_id");
         this.description = rout.optString("desc");
         this.timing = rout.optString("notify_timespan0");
-        this.slot = rout.optInt("display_name");
+        this.slot = rout.optInt("slot");
     }
 
     /**

@@ -1,0 +1,62 @@
+package tech.alsanex.obdeto;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+
+import tech.alsanex.obdeto.http.Session;
+
+/**
+ * Every screen: the session, the action bar and one progress dialog for requests.
+ */
+public class BaseActivity extends AppCompatActivity {
+    private static final String TAG = "BaseActivity";
+    public ActionBar actionBar;
+    protected Session session;
+    private ProgressDialog progressDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Fragments restored by super.onCreate read the session when they attach.
+        session = new Session(this);
+        super.onCreate(savedInstanceState);
+        actionBar = getSupportActionBar();
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Please wait...");
+    }
+
+    public Session getSession() {
+        return session;
+    }
+
+    /**
+     * tag names the request in the log.
+     */
+    public void showDialog(String tag, boolean cancelable) {
+        showDialog(tag, cancelable, true);
+    }
+
+    public void showDialog(String tag, boolean cancelable, boolean indeterminate) {
+        Log.d(TAG, "showDialog : " + tag);
+        progressDialog.setCancelable(cancelable);
+        progressDialog.setIndeterminate(indeterminate);
+        progressDialog.show();
+    }
+
+    public void dismissDialog() {
+        dismissDialog(false);
+    }
+
+    /**
+     * cancel true cancels the dialog, so its cancel listener runs; false only dismisses it.
+     */
+    public void dismissDialog(boolean cancel) {
+        if (cancel) {
+            progressDialog.cancel();
+        } else {
+            progressDialog.dismiss();
+        }
+    }
+}

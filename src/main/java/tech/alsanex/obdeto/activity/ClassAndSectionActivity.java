@@ -1,0 +1,141 @@
+package tech.alsanex.obdeto.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tech.alsanex.obdeto.BaseActivity;
+import tech.alsanex.obdeto.R;
+import tech.alsanex.obdeto.dialog.ObdeToDialog;
+import tech.alsanex.obdeto.entity.User;
+import tech.alsanex.obdeto.http.HttpUtils;
+import tech.alsanex.obdeto.http.QuikRequest;
+
+/**
+ * Edits the user's class and section. With the "init" extra it is an onboarding step that goes on
+ * to RouteAndStopActivity and ignores back.
+ */
+public class ClassAndSectionActivity extends BaseActivity {
+    private static final String TAG = "ClassAndSectionActivity";
+    private EditText klass, section;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_class_and_section);
+        actionBar.setDisplayHomeAsUpEnabled(!isInit());
+        klass = findViewById(R.id.klass);
+        section = findViewById(R.id.section);
+        User user = session.getUser();
+        klass.setText(user.getKlass());
+        section.setText(user.getSection());
+        findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (TextUtils.isEmpty(klass.getText()) || TextUtils.isEmpty(section.getText())) {
+                    ObdeToDialog.showMessage(ClassAndSectionActivity.this, "Please provide class and section!");
+                } else {
+                    updateUserProp();
+                }
+            }
+        });
+    }
+
+    private boolean isInit() {
+        return "init".equalsIgnoreCase(getIntent().getStringExtra("extras"));
+    }
+
+    private void updateUserProp() {
+        showDialog("updateClassAndSection", false);
+        QuikRequest request = new QuikRequest(Request.Method.POST, HttpUtils.METHOD_UPDATE_USER_PROP,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String responseString) {
+                        dismissDialog();
+                        try {
+                            JSONObject response = new JSONObject(responseString);
+                            Log.d(TAG, "updateUserProp : " + response.toString());
+                            if (response.optBoolean("status")) {
+                                User user = session.getUser();
+                                user.setKlass(klass.getText().toString());
+                                user.setSection(section.getText().toString());
+                                session.setUser(user);
+                                Toast.makeText(ClassAndSectionActivity.this, "Updated!", Toast.LENGTH_SHORT).show();
+                                if (isInit()) {
+                                    Intent intent = new Intent(ClassAndSectionActivity.this, RouteAndStopActivity.class);
+                                    intent.putExtra("extras", "init");
+                                    startActivity(intent);
+                                }
+                                finish();
+                            } else {
+                                Toast.makeText(ClassAndSectionActivity.this, response.optString("message", "Some error occurred!"),
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                dismissDialog();
+                if (error instanceof NetworkError) {
+                    Toast.makeText(ClassAndSectionActivity.this, getString(R.string.message_network_error),
+                            Toast.LENGTH_SHORT).show();
+                }
+                Log.d(TAG, "updateUserProp : " + error.toString());
+            }
+        }) {
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=UTF-8";
+            }
+
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<>();
+                params.put("session", session.getAccount().getSession());
+                params.put("student_class", klass.getText().toString());
+                params.put("student_sec", section.getText().toString());
+                return params;
+            }
+        };
+
+        Volley.newRequestQueue(this).add(request);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // In the onboarding flow back does nothing, so the step cannot be skipped.
+        if (!isInit()) {
+            super.onBackPressed();
+        }
+    }
+}

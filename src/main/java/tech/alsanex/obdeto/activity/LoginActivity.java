@@ -1,0 +1,132 @@
+package tech.alsanex.obdeto.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tech.alsanex.obdeto.BaseActivity;
+import tech.alsanex.obdeto.HomeActivity;
+import tech.alsanex.obdeto.R;
+import tech.alsanex.obdeto.dialog.ObdeToDialog;
+import tech.alsanex.obdeto.entity.Account;
+import tech.alsanex.obdeto.entity.User;
+import tech.alsanex.obdeto.http.HttpUtils;
+import tech.alsanex.obdeto.http.QuikRequest;
+
+/**
+ * The launcher: signs in, stores Account and User in the session and goes on to the first
+ * onboarding step the user still lacks, or home.
+ */
+public class LoginActivity extends BaseActivity {
+    private static final String TAG = "LoginActivity";
+    private EditText user, password;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        user = findViewById(R.id.user);
+        password = findViewById(R.id.password);
+        findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (TextUtils.isEmpty(user.getText()) || TextUtils.isEmpty(password.getText())) {
+                    ObdeToDialog.showMessage(LoginActivity.this, "Please provide user name and password!");
+                } else {
+                    login();
+                }
+            }
+        });
+    }
+
+    private void login() {
+        showDialog("login", false);
+        QuikRequest request = new QuikRequest(Request.Method.POST, HttpUtils.METHOD_LOGIN,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String responseString) {
+                        dismissDialog();
+                        try {
+                            JSONObject response = new JSONObject(responseString);
+                            Log.d(TAG, "login : " + response.toString());
+                            if (response.optBoolean("status")) {
+                                JSONObject data = response.getJSONObject("data");
+                                session.setAccount(new Account(data.getJSONObject("account")));
+                                User user = new User(data.getJSONObject("user"));
+                                session.setUser(user);
+                                startActivity(nextStep(LoginActivity.this, user));
+                                finish();
+                            } else {
+                                Toast.makeText(LoginActivity.this, response.optString("message", "Some error occurred!"),
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                dismissDialog();
+                if (error instanceof NetworkError) {
+                    Toast.makeText(LoginActivity.this, getString(R.string.message_network_error),
+                            Toast.LENGTH_SHORT).show();
+                }
+                Log.d(TAG, "login : " + error.toString());
+            }
+        }) {
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=UTF-8";
+            }
+
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<>();
+                params.put("user", user.getText().toString());
+                params.put("password", password.getText().toString());
+                return params;
+            }
+        };
+
+        Volley.newRequestQueue(this).add(request);
+    }
+
+    /**
+     * Profile, then class and section, then routes and stops, each with "extras" "init" while
+     * missing; home once all are set.
+     */
+    static Intent nextStep(Context context, User user) {
+        Intent intent;
+        if (TextUtils.isEmpty(user.getName()) || TextUtils.isEmpty(user.getPhone()) || TextUtils.isEmpty(user.getEmail())) {
+            intent = new Intent(context, ProfileActivity.class);
+        } else if (TextUtils.isEmpty(user.getKlass()) || TextUtils.isEmpty(user.getSection())) {
+            intent = new Intent(context, ClassAndSectionActivity.class);
+        } else if (user.getMorningSubscription() == null && user.getEveningSubscription() == null) {
+            intent = new Intent(context, RouteAndStopActivity.class);
+        } else {
+            return new Intent(context, HomeActivity.class);
+        }
+        intent.putExtra("extras", "init");
+        return intent;
+    }
+}
