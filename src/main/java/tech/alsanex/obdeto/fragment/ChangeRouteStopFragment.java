@@ -362,11 +362,13 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
         // are not mixed in.
         if (slotType == SLOT_TYPE_MORNING) {
             mStops.clear();
+            mStopAdapter.notifyDataSetChanged();
         }
 
 
         if (slotType == SLOT_TYPE_EVENING) {
             eStops.clear();
+            eStopAdapter.notifyDataSetChanged();
         }
 
         QuikRequest request = new QuikRequest(Request.Method.POST, HttpUtils.METHOD_GET_STOP_LIST, new Response.Listener<String>() {
