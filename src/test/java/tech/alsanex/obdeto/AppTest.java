@@ -94,6 +94,22 @@ public abstract class AppTest {
         return next(login);
     }
 
+    protected static Callable<Boolean> finished(final Activity activity) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        };
+    }
+
+    /** Signs in as asha, who is set up, and starts the home screen that sign-in went on to. */
+    protected static HomeActivity home() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, signIn("asha", "asha123")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
     /** Does the host's part of binding the chat service, which Robolectric leaves out. */
     protected static XmppConnectionService bindChat() {
         XmppConnectionService service = Robolectric.setupService(XmppConnectionService.class);

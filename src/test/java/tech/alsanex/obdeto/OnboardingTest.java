@@ -104,13 +104,4 @@ public class OnboardingTest extends AppTest {
         assertFalse(login.isFinishing());
         assertNull(new Session(login).getUser());
     }
-
-    private static Callable<Boolean> finished(final android.app.Activity activity) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        };
-    }
 }

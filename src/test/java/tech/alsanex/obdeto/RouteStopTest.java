@@ -101,8 +101,7 @@ public class RouteStopTest extends AppTest {
     @Test
     public void trackingShowsTheDefaultStopThenTheBusEvery15Seconds() throws Exception {
         setClock(8, 0);
-        Intent intent = signIn("asha", "asha123");
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        final HomeActivity home = home();
         assertEquals("Green Valley School", home.getSupportActionBar().getTitle().toString());
         assertEquals("Route: M1", text(home, R.id.route));
         assertEquals("Stop: Park Street", text(home, R.id.stop));
