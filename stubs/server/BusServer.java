@@ -28,7 +28,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -37,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 
 public class BusServer {
 
@@ -111,7 +111,6 @@ public class BusServer {
     private final Map<String, Student> sessions = new HashMap<String, Student>();
     private final Map<String, TreeMap<Integer, Pending>> pending =
             new HashMap<String, TreeMap<Integer, Pending>>();
-    private final SecureRandom random = new SecureRandom();
 
     public BusServer(int port, File dataFile) throws IOException {
         Reader in = new InputStreamReader(new FileInputStream(dataFile), StandardCharsets.UTF_8);
@@ -120,29 +119,7 @@ public class BusServer {
         } finally {
             in.close();
         }
-        if (data.school.devices == null) {
-            data.school.devices = new ArrayList<String>();
-        }
-        for (Student s : data.students) {
-            s.student_name = str(s.student_name);
-            s.phone = str(s.phone);
-            s.email = str(s.email);
-            s.student_class = str(s.student_class);
-            s.student_sec = str(s.student_sec);
-            if (s.subscriptions == null) {
-                s.subscriptions = new TreeMap<Integer, Sub>();
-            }
-        }
         for (Route r : data.routes) {
-            if (r.props == null) {
-                r.props = new LinkedHashMap<String, String>();
-            }
-            if (r.stops == null) {
-                r.stops = new ArrayList<Stop>();
-            }
-            if (r.events == null) {
-                r.events = new ArrayList<Event>();
-            }
             Collections.sort(r.stops, new Comparator<Stop>() {
                 @Override
                 public int compare(Stop a, Stop b) {
@@ -241,15 +218,6 @@ public class BusServer {
             return addEvent(form);
         }
         Student me = sessions.get(form.get("session"));
-        boolean known = path.equals("update_user_prop") || path.equals("change_password")
-                || path.equals("get_route_list2slot") || path.equals("get_stop_list")
-                || path.equals("get_route_prop") || path.equals("subscribe_route_stop_v3")
-                || path.equals("get_pending_request") || path.equals("get_location")
-                || path.equals("query_user_list") || path.equals("get_route_users_set")
-                || path.equals("get_stop_users_set");
-        if (!known) {
-            return fail("Unknown endpoint: " + path);
-        }
         if (me == null) {
             return fail("Invalid session");
         }
@@ -273,9 +241,10 @@ public class BusServer {
             return queryUserList(me, form);
         } else if (path.equals("get_route_users_set")) {
             return routeUsers(me, form);
-        } else {
+        } else if (path.equals("get_stop_users_set")) {
             return stopUsers(me, form);
         }
+        return fail("Unknown endpoint: " + path);
     }
 
     // ---- endpoints ----
@@ -292,7 +261,7 @@ public class BusServer {
         if (me == null) {
             return fail("Invalid user name or password");
         }
-        String session = newToken();
+        String session = UUID.randomUUID().toString();
         sessions.put(session, me);
         JsonObject account = new JsonObject();
         account.addProperty("session", session);
@@ -589,16 +558,6 @@ public class BusServer {
             throw new Fail("Missing field: " + key);
         }
         return value;
-    }
-
-    private String newToken() {
-        byte[] bytes = new byte[16];
-        random.nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
     }
 
     private static String str(String s) {

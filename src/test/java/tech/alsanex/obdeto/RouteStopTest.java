@@ -120,6 +120,7 @@ public class RouteStopTest extends AppTest {
         GoogleMap map = map(home);
         assertEquals(1, map.getMarkers().size());
         assertEquals(new LatLng(12.9777, 77.5925), map.getMarkers().get(0).getPosition());
+        assertEquals(new LatLng(12.9777, 77.5925), map.getCameraPosition().target);
     }
 
     @Test
