@@ -5,6 +5,11 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.widget.Toast;
+
+import com.android.volley.NetworkError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import tech.alsanex.obdeto.http.Session;
 
@@ -58,5 +63,22 @@ public class BaseActivity extends AppCompatActivity {
         } else {
             progressDialog.dismiss();
         }
+    }
+
+    /**
+     * Closes the progress dialog and tells of a network error; other errors are only logged.
+     */
+    protected Response.ErrorListener errorListener(final String tag) {
+        return new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                dismissDialog();
+                if (error instanceof NetworkError) {
+                    Toast.makeText(BaseActivity.this, getString(R.string.message_network_error),
+                            Toast.LENGTH_SHORT).show();
+                }
+                Log.d(getClass().getSimpleName(), tag + " : " + error.toString());
+            }
+        };
     }
 }

@@ -150,7 +150,8 @@ public class RouteStopTest extends AppTest {
                 return stops.getCount() == 3;
             }
         });
-        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        // Robolectric fires the listener at once for setSelection(int), and again on layout.
+        ((Spinner) activity.findViewById(spinner)).setSelection(position, false);
         shadowOf(Looper.getMainLooper()).idle();
         await(new Callable<Boolean>() {
             @Override

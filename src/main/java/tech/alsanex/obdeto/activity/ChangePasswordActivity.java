@@ -9,10 +9,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
@@ -75,22 +73,7 @@ public class ChangePasswordActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                dismissDialog();
-                if (error instanceof NetworkError) {
-                    Toast.makeText(ChangePasswordActivity.this, getString(R.string.message_network_error),
-                            Toast.LENGTH_SHORT).show();
-                }
-                Log.d(TAG, "changePassword : " + error.toString());
-            }
-        }) {
-
-            @Override
-            public String getBodyContentType() {
-                return "application/x-www-form-urlencoded; charset=UTF-8";
-            }
+                }, errorListener("changePassword")) {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {

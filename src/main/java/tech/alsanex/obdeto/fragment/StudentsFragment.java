@@ -117,11 +117,6 @@ public class StudentsFragment extends Fragment {
         }) {
 
             @Override
-            public String getBodyContentType() {
-                return "application/x-www-form-urlencoded; charset=UTF-8";
-            }
-
-            @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 User user = activity.getSession().getUser();
