@@ -77,9 +77,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void editedProfileIsSentAndKeptInSession() throws Exception {
-        Intent intent = row(home(), 1);
-        bindChat();
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        ProfileActivity profile = profile();
         type(profile, R.id.name, "Asha R");
         type(profile, R.id.mobile, "9000000002");
         type(profile, R.id.email, "asha@school.org");
@@ -93,9 +91,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void profileChecksStopAtFirstFailureAndARefusalKeepsTheSession() throws Exception {
-        Intent intent = row(home(), 1);
-        bindChat();
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        ProfileActivity profile = profile();
         type(profile, R.id.name, "");
         type(profile, R.id.mobile, "987654321");
         type(profile, R.id.email, "asha@");
@@ -185,6 +181,12 @@ public class SettingsTest extends AppTest {
         ListView list = container(home).getView().findViewById(R.id.account_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         return next(home);
+    }
+
+    private static ProfileActivity profile() throws Exception {
+        Intent intent = row(home(), 1);
+        bindChat();
+        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
     }
 
     private static ChangePasswordActivity password() throws Exception {
