@@ -11,6 +11,9 @@ import com.android.volley.NetworkError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import tech.alsanex.obdeto.http.Session;
 
 /**
@@ -77,8 +80,37 @@ public class BaseActivity extends AppCompatActivity {
                     Toast.makeText(BaseActivity.this, getString(R.string.message_network_error),
                             Toast.LENGTH_SHORT).show();
                 }
-                Log.d(getClass().getSimpleName(), tag + " : " + error.toString());
+                Log.d(BaseActivity.this.getClass().getSimpleName(), tag + " : " + error.toString());
             }
         };
+    }
+
+    /**
+     * Closes the progress dialog; a reply with status true goes to onSuccess, any other shows the
+     * server's message.
+     */
+    protected Response.Listener<String> responseListener(final String tag, final OnSuccess onSuccess) {
+        return new Response.Listener<String>() {
+            @Override
+            public void onResponse(String responseString) {
+                dismissDialog();
+                try {
+                    JSONObject response = new JSONObject(responseString);
+                    Log.d(BaseActivity.this.getClass().getSimpleName(), tag + " : " + response.toString());
+                    if (response.optBoolean("status")) {
+                        onSuccess.onSuccess(response);
+                    } else {
+                        Toast.makeText(BaseActivity.this, response.optString("message", "Some error occurred!"),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+    }
+
+    protected interface OnSuccess {
+        void onSuccess(JSONObject response) throws JSONException;
     }
 }

@@ -17,7 +17,6 @@ public class ChatActivity extends XmppBaseActivity {
         Intent intent = new Intent(this, ConversationActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("conversationUuid", conversation.getUuid());
-        intent.putExtra("name", getIntent().getStringExtra("name"));
         startActivity(intent);
         finish();
     }

@@ -2,7 +2,6 @@ package tech.alsanex.obdeto.activity;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -10,7 +9,6 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
@@ -26,7 +24,6 @@ import tech.alsanex.obdeto.http.HttpUtils;
 import tech.alsanex.obdeto.http.QuikRequest;
 
 public class ChangePasswordActivity extends BaseActivity {
-    private static final String TAG = "ChangePasswordActivity";
     private EditText oldPassword, newPassword, repeatPassword;
 
     @Override
@@ -55,25 +52,13 @@ public class ChangePasswordActivity extends BaseActivity {
     private void changePassword() {
         showDialog("changePassword", false);
         QuikRequest request = new QuikRequest(Request.Method.POST, HttpUtils.METHOD_CHANGE_PASSWORD,
-                new Response.Listener<String>() {
+                responseListener("changePassword", new OnSuccess() {
                     @Override
-                    public void onResponse(String responseString) {
-                        dismissDialog();
-                        try {
-                            JSONObject response = new JSONObject(responseString);
-                            Log.d(TAG, "changePassword : " + response.toString());
-                            if (response.optBoolean("status")) {
-                                Toast.makeText(ChangePasswordActivity.this, "Password changed!", Toast.LENGTH_SHORT).show();
-                                finish();
-                            } else {
-                                Toast.makeText(ChangePasswordActivity.this, response.optString("message", "Some error occurred!"),
-                                        Toast.LENGTH_SHORT).show();
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                    public void onSuccess(JSONObject response) throws JSONException {
+                        Toast.makeText(ChangePasswordActivity.this, "Password changed!", Toast.LENGTH_SHORT).show();
+                        finish();
                     }
-                }, errorListener("changePassword")) {
+                }), errorListener("changePassword")) {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {

@@ -3,7 +3,6 @@ package tech.alsanex.obdeto.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -11,7 +10,6 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
@@ -32,7 +30,6 @@ import tech.alsanex.obdeto.http.QuikRequest;
  * to RouteAndStopActivity and ignores back.
  */
 public class ClassAndSectionActivity extends BaseActivity {
-    private static final String TAG = "ClassAndSectionActivity";
     private EditText klass, section;
 
     @Override
@@ -64,34 +61,22 @@ public class ClassAndSectionActivity extends BaseActivity {
     private void updateUserProp() {
         showDialog("updateClassAndSection", false);
         QuikRequest request = new QuikRequest(Request.Method.POST, HttpUtils.METHOD_UPDATE_USER_PROP,
-                new Response.Listener<String>() {
+                responseListener("updateUserProp", new OnSuccess() {
                     @Override
-                    public void onResponse(String responseString) {
-                        dismissDialog();
-                        try {
-                            JSONObject response = new JSONObject(responseString);
-                            Log.d(TAG, "updateUserProp : " + response.toString());
-                            if (response.optBoolean("status")) {
-                                User user = session.getUser();
-                                user.setKlass(klass.getText().toString());
-                                user.setSection(section.getText().toString());
-                                session.setUser(user);
-                                Toast.makeText(ClassAndSectionActivity.this, "Updated!", Toast.LENGTH_SHORT).show();
-                                if (isInit()) {
-                                    Intent intent = new Intent(ClassAndSectionActivity.this, RouteAndStopActivity.class);
-                                    intent.putExtra("extras", "init");
-                                    startActivity(intent);
-                                }
-                                finish();
-                            } else {
-                                Toast.makeText(ClassAndSectionActivity.this, response.optString("message", "Some error occurred!"),
-                                        Toast.LENGTH_SHORT).show();
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
+                    public void onSuccess(JSONObject response) throws JSONException {
+                        User user = session.getUser();
+                        user.setKlass(klass.getText().toString());
+                        user.setSection(section.getText().toString());
+                        session.setUser(user);
+                        Toast.makeText(ClassAndSectionActivity.this, "Updated!", Toast.LENGTH_SHORT).show();
+                        if (isInit()) {
+                            Intent intent = new Intent(ClassAndSectionActivity.this, RouteAndStopActivity.class);
+                            intent.putExtra("extras", "init");
+                            startActivity(intent);
                         }
+                        finish();
                     }
-                }, errorListener("updateUserProp")) {
+                }), errorListener("updateUserProp")) {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {

@@ -4,14 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
@@ -34,7 +31,6 @@ import tech.alsanex.obdeto.http.QuikRequest;
  * onboarding step the user still lacks, or home.
  */
 public class LoginActivity extends BaseActivity {
-    private static final String TAG = "LoginActivity";
     private EditText user, password;
 
     @Override
@@ -58,29 +54,17 @@ public class LoginActivity extends BaseActivity {
     private void login() {
         showDialog("login", false);
         QuikRequest request = new QuikRequest(Request.Method.POST, HttpUtils.METHOD_LOGIN,
-                new Response.Listener<String>() {
+                responseListener("login", new OnSuccess() {
                     @Override
-                    public void onResponse(String responseString) {
-                        dismissDialog();
-                        try {
-                            JSONObject response = new JSONObject(responseString);
-                            Log.d(TAG, "login : " + response.toString());
-                            if (response.optBoolean("status")) {
-                                JSONObject data = response.getJSONObject("data");
-                                session.setAccount(new Account(data.getJSONObject("account")));
-                                User user = new User(data.getJSONObject("user"));
-                                session.setUser(user);
-                                startActivity(nextStep(LoginActivity.this, user));
-                                finish();
-                            } else {
-                                Toast.makeText(LoginActivity.this, response.optString("message", "Some error occurred!"),
-                                        Toast.LENGTH_SHORT).show();
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                    public void onSuccess(JSONObject response) throws JSONException {
+                        JSONObject data = response.getJSONObject("data");
+                        session.setAccount(new Account(data.getJSONObject("account")));
+                        User user = new User(data.getJSONObject("user"));
+                        session.setUser(user);
+                        startActivity(nextStep(LoginActivity.this, user));
+                        finish();
                     }
-                }, errorListener("login")) {
+                }), errorListener("login")) {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
