@@ -9,9 +9,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.sked.xibchat.services.XmppConnectionService;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -25,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.BusServer;
 import tech.alsanex.obdeto.activity.LoginActivity;
 import tech.alsanex.obdeto.http.HttpUtils;
+import tech.alsanex.obdeto.http.VolleyUtils;
 
 /**
  * Each test gets a server stand-in of its own, on a free loopback port, with the shipped data.
@@ -32,17 +44,56 @@ import tech.alsanex.obdeto.http.HttpUtils;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected BusServer server;
+    private HttpServer errorPage;
+    /** The addresses of the requests whose answer or error the app has been handed, in order. */
+    protected final List<String> answered = new ArrayList<String>();
+    private final RequestQueue.RequestFinishedListener<Object> onAnswer = new RequestQueue.RequestFinishedListener<Object>() {
+        @Override
+        public void onRequestFinished(Request<Object> request) {
+            answered.add(request.getUrl());
+        }
+    };
 
     @Before
     public void startServer() throws Exception {
         server = new BusServer(0, new File("stubs/server/data.json"));
         server.start();
         HttpUtils.SERVER = server.getUrl();
+        VolleyUtils.newRequestQueue(RuntimeEnvironment.getApplication()).addRequestFinishedListener(onAnswer);
     }
 
     @After
     public void stopServer() {
+        VolleyUtils.newRequestQueue(RuntimeEnvironment.getApplication()).removeRequestFinishedListener(onAnswer);
         server.stop();
+        if (errorPage != null) {
+            errorPage.stop(0);
+        }
+    }
+
+    /** From here on every request is answered with an HTML page, as a proxy's error page. */
+    protected void serveErrorPage() throws IOException {
+        errorPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        errorPage.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        errorPage.start();
+        HttpUtils.SERVER = "http://127.0.0.1:" + errorPage.getAddress().getPort() + "/";
+    }
+
+    protected void awaitAnswer(final String url) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answered.contains(url);
+            }
+        });
     }
 
     /** Idles the main looper, where Volley answers land, until the condition holds. */

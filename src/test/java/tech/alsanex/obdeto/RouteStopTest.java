@@ -1,19 +1,23 @@
 package tech.alsanex.obdeto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -21,6 +25,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.SimpleTimeZone;
@@ -30,12 +36,17 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import tech.alsanex.obdeto.activity.LoginActivity;
 import tech.alsanex.obdeto.activity.RoutStopActivity;
 import tech.alsanex.obdeto.activity.RouteAndStopActivity;
+import tech.alsanex.obdeto.dialog.ObdeToDialog;
 import tech.alsanex.obdeto.entity.User;
+import tech.alsanex.obdeto.http.HttpUtils;
+import tech.alsanex.obdeto.http.Session;
 
 public class RouteStopTest extends AppTest {
     private final TimeZone zone = TimeZone.getDefault();
@@ -99,18 +110,62 @@ public class RouteStopTest extends AppTest {
     }
 
     @Test
+    public void anErrorPageInPlaceOfAReplyIsToldAsAnError() throws Exception {
+        signIn("ravi", "ravi123");
+        Intent edit = editSlot(Robolectric.setupActivity(RoutStopActivity.class), R.id.editEvening, 1);
+        RouteAndStopActivity change = Robolectric.buildActivity(RouteAndStopActivity.class, edit).setup().get();
+        pick(change, R.id.eStop, 2);
+        serveErrorPage();
+        click(change, R.id.update);
+        awaitToast("Some error occurred!");
+        assertFalse(change.isFinishing());
+        assertNull(change.getSession().getUser().getEveningSubscription());
+        Robolectric.setupActivity(RoutStopActivity.class);
+        awaitToast("Oops some error occurred!");
+        Robolectric.buildActivity(RouteAndStopActivity.class, edit).setup();
+        awaitToast("Some error occurred!");
+    }
+
+    @Test
+    public void aChangeAnsweredAfterItsScreenIsGoneStaysOnTheServer() throws Exception {
+        signIn("ravi", "ravi123");
+        Intent edit = editSlot(Robolectric.setupActivity(RoutStopActivity.class), R.id.editEvening, 1);
+        ActivityController<RouteAndStopActivity> change = Robolectric.buildActivity(RouteAndStopActivity.class, edit).setup();
+        pick(change.get(), R.id.eStop, 2);
+        // The stand-in serves one request at a time: holding it keeps the answer back.
+        synchronized (server) {
+            click(change.get(), R.id.update);
+            change.pause().stop().destroy();
+        }
+        awaitAnswer(server.getUrl() + HttpUtils.METHOD_SUBSCRIBE_ROUTE_STOP_V3);
+        signIn("ravi", "ravi123");
+        assertEquals("E1-3", session().getUser().getEveningSubscription().getStop().getId());
+    }
+
+    @Test
+    public void backOnTheApprovalNoticeActsOnce() {
+        final int[] presses = {0};
+        ObdeToDialog.showForceToOpt(Robolectric.setupActivity(LoginActivity.class), "Sent", false,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        presses[0]++;
+                    }
+                });
+        Dialog notice = ShadowDialog.getLatestDialog();
+        notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, presses[0]);
+    }
+
+    @Test
     public void trackingShowsTheDefaultStopThenTheBusEvery15Seconds() throws Exception {
         setClock(8, 0);
         final HomeActivity home = home();
         assertEquals("Green Valley School", home.getSupportActionBar().getTitle().toString());
         assertEquals("Route: M1", text(home, R.id.route));
         assertEquals("Stop: Park Street", text(home, R.id.stop));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return home.getSession().getUser().getDefaultStop() != null;
-            }
-        });
+        await(defaultStopKnown());
         assertEquals("M1-1", home.getSession().getUser().getDefaultStop().getId());
 
         addEvent("M1", "12.9777", "77.5925", "40", "Near Park Street");
@@ -121,6 +176,42 @@ public class RouteStopTest extends AppTest {
         assertEquals(1, map.getMarkers().size());
         assertEquals(new LatLng(12.9777, 77.5925), map.getMarkers().get(0).getPosition());
         assertEquals(new LatLng(12.9777, 77.5925), map.getCameraPosition().target);
+        // Every poll goes through the one request queue and its four network threads.
+        int networkThreads = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            networkThreads += thread instanceof NetworkDispatcher ? 1 : 0;
+        }
+        assertEquals(4, networkThreads);
+    }
+
+    @Test
+    public void answersThatComeAfterTheMapIsGoneAreLeftAlone() throws Exception {
+        setClock(8, 0);
+        Intent intent = signIn("asha", "asha123");
+        ActivityController<HomeActivity> home;
+        synchronized (server) {
+            home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            home.pause().stop().destroy();
+        }
+        await(defaultStopKnown());
+
+        // A poll in flight when the map goes, whose connection then fails.
+        home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        HttpUtils.SERVER = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        home.pause().stop().destroy();
+        silent.close();
+        awaitAnswer(HttpUtils.SERVER + HttpUtils.METHOD_GET_LOCATION);
+    }
+
+    @Test
+    public void noPollIsSentInAHalfOfTheDayWithoutARoute() throws Exception {
+        setClock(12, 0);
+        Robolectric.buildActivity(HomeActivity.class, signIn("ravi", "ravi123")).setup();
+        await(defaultStopKnown());
+        assertFalse(answered.contains(server.getUrl() + HttpUtils.METHOD_GET_LOCATION));
     }
 
     @Test
@@ -173,6 +264,19 @@ public class RouteStopTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(change.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
+    }
+
+    private static Session session() {
+        return new Session(RuntimeEnvironment.getApplication());
+    }
+
+    private static Callable<Boolean> defaultStopKnown() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return session().getUser().getDefaultStop() != null;
+            }
+        };
     }
 
     private static String text(Activity activity, int id) {

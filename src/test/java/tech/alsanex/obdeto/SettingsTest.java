@@ -108,6 +108,10 @@ public class SettingsTest extends AppTest {
         click(profile, R.id.next);
         awaitToast("Invalid session");
         assertProfile(session.getUser(), "Asha Rao", "9876543210", "asha@example.com");
+        serveErrorPage();
+        click(profile, R.id.next);
+        awaitToast("Some error occurred!");
+        assertProfile(session.getUser(), "Asha Rao", "9876543210", "asha@example.com");
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +21,7 @@ import tech.alsanex.obdeto.R;
 import tech.alsanex.obdeto.dialog.ObdeToDialog;
 import tech.alsanex.obdeto.http.HttpUtils;
 import tech.alsanex.obdeto.http.QuikRequest;
+import tech.alsanex.obdeto.http.VolleyUtils;
 
 public class ChangePasswordActivity extends BaseActivity {
     private EditText oldPassword, newPassword, repeatPassword;
@@ -70,7 +70,7 @@ public class ChangePasswordActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        VolleyUtils.newRequestQueue(this).add(request);
     }
 
     @Override

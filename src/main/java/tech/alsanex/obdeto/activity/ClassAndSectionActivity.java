@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +23,7 @@ import tech.alsanex.obdeto.dialog.ObdeToDialog;
 import tech.alsanex.obdeto.entity.User;
 import tech.alsanex.obdeto.http.HttpUtils;
 import tech.alsanex.obdeto.http.QuikRequest;
+import tech.alsanex.obdeto.http.VolleyUtils;
 
 /**
  * Edits the user's class and section. With the "init" extra it is an onboarding step that goes on
@@ -88,7 +88,7 @@ public class ClassAndSectionActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        VolleyUtils.newRequestQueue(this).add(request);
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +24,7 @@ import tech.alsanex.obdeto.entity.Account;
 import tech.alsanex.obdeto.entity.User;
 import tech.alsanex.obdeto.http.HttpUtils;
 import tech.alsanex.obdeto.http.QuikRequest;
+import tech.alsanex.obdeto.http.VolleyUtils;
 
 /**
  * The launcher: signs in, stores Account and User in the session and goes on to the first
@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        VolleyUtils.newRequestQueue(this).add(request);
     }
 
     /**

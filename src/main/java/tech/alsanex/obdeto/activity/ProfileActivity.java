@@ -17,7 +17,6 @@ import com.android.volley.NetworkError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sked.xibchat.services.XmppConnectionService;
 import com.sked.xibchat.ui.PublishProfilePictureActivity;
 
@@ -33,6 +32,7 @@ import tech.alsanex.obdeto.dialog.ObdeToDialog;
 import tech.alsanex.obdeto.entity.User;
 import tech.alsanex.obdeto.http.HttpUtils;
 import tech.alsanex.obdeto.http.QuikRequest;
+import tech.alsanex.obdeto.http.VolleyUtils;
 import tech.alsanex.obdeto.util.Utils;
 
 /**
@@ -147,10 +147,9 @@ public class ProfileActivity extends XmppBaseActivity implements XmppConnectionS
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            assert response != null;
-                            Log.d(TAG, "updateUserProp : " + response.toString());
+                            Log.d(TAG, "updateUserProp : " + response);
                             try {
-                                if(response.has("status") && response.getBoolean("status")){
+                                if(response != null && response.has("status") && response.getBoolean("status")){
                                     Toast.makeText(ProfileActivity.this, "Updated!", Toast.LENGTH_SHORT).show();
                                     // The stored user is built from the field contents, because
                                     // the server reply holds no user data.
@@ -168,7 +167,7 @@ public class ProfileActivity extends XmppBaseActivity implements XmppConnectionS
                                         startActivity(intent);
                                         finish();
                                     }
-                                }else if (response.has("message")){
+                                }else if (response != null && response.has("message")){
                                     Toast.makeText(ProfileActivity.this, response.getString("message"),
                                             Toast.LENGTH_SHORT).show();
                                 }else {
@@ -211,7 +210,7 @@ public class ProfileActivity extends XmppBaseActivity implements XmppConnectionS
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        VolleyUtils.newRequestQueue(this).add(request);
     }
 
     private void updateContactInfo(User user) {

@@ -16,7 +16,6 @@ import com.android.volley.NetworkError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +31,7 @@ import tech.alsanex.obdeto.entity.Subscription;
 import tech.alsanex.obdeto.entity.User;
 import tech.alsanex.obdeto.http.HttpUtils;
 import tech.alsanex.obdeto.http.QuikRequest;
+import tech.alsanex.obdeto.http.VolleyUtils;
 
 /**
  * Shows the morning (slot 0) and evening (slot 1) route and stop subscriptions and any pending
@@ -167,17 +167,16 @@ public class RoutStopActivity extends BaseActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            assert response != null;
-                            Log.d(TAG, "getRouteProp : " + response.toString());
+                            Log.d(TAG, "getRouteProp : " + response);
                             try {
-                                if (response.has("status") && response.getBoolean("status")) {
+                                if (response != null && response.has("status") && response.getBoolean("status")) {
                                     JSONObject slot = response.getJSONObject("data");
                                     if (slotType == 0) {
                                         mHeader.setText(getString(R.string.label_morning, slot.optString("notify_timespan1")));
                                     }else {
                                         eHeader.setText(getString(R.string.label_evening, slot.optString("notify_timespan1")));
                                     }
-                                } else if (response.has("message")) {
+                                } else if (response != null && response.has("message")) {
                                     Toast.makeText(RoutStopActivity.this, response.getString("message"),
                                             Toast.LENGTH_SHORT).show();
                                 } else {
@@ -217,7 +216,7 @@ public class RoutStopActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        VolleyUtils.newRequestQueue(this).add(request);
     }
 
     /**
@@ -242,13 +241,12 @@ public class RoutStopActivity extends BaseActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            assert response != null;
-                            Log.d(TAG, "getPendingRequest : " + response.toString());
+                            Log.d(TAG, "getPendingRequest : " + response);
                             try {
                                 // A reply without status true plus "data" shows nothing for the
                                 // slots. A generic error appears only when there is also no
-                                // "message".
-                                if(response.has("status") && response.getBoolean("status") && response.has("data")){
+                                // "message", or the reply is no JSON.
+                                if(response != null && response.has("status") && response.getBoolean("status") && response.has("data")){
                                     JSONArray pendingRequest = response.getJSONObject("data").getJSONArray("PendingRequest");
                                     // Each entry goes to its slot's status view. If a slot has
                                     // more than one entry, the last one is what stays visible.
@@ -275,7 +273,7 @@ public class RoutStopActivity extends BaseActivity {
                                             eStatus.setVisibility(View.VISIBLE);
                                         }
                                     }
-                                }else if (!response.has("message") ){
+                                }else if (response == null || !response.has("message") ){
                                     Toast.makeText(RoutStopActivity.this, "Oops some error occurred!", Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
@@ -309,7 +307,7 @@ public class RoutStopActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        VolleyUtils.newRequestQueue(this).add(request);
     }
 
     @Override

@@ -31,8 +31,8 @@ public class ObdeToDialog {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 // Back is treated as pressing OK. A key listener gets both key-down and key-up
-                // events, so onClick can run twice for one press.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // events, so only the key-up counts, once for one press.
+                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     onClickListener.onClick(dialogInterface, DialogInterface.BUTTON_POSITIVE);
                 }
                 // Consuming every key means Back never dismisses this dialog, whatever cancelable

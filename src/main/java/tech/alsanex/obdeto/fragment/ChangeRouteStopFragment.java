@@ -23,7 +23,6 @@ import com.android.volley.NetworkError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -218,12 +217,12 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                         e.printStackTrace();
                     }
 
-                    assert data != null;
-                    Log.d(TAG, "getRoutes : slotType : " + slotType + " : " + data.toString());
+                    Log.d(TAG, "getRoutes : slotType : " + slotType + " : " + data);
                     try {
                         // Success requires "status" to be present and true. Otherwise the server's
-                        // "message" is shown, or a generic toast if there is none.
-                        if (data.has("status") && data.getBoolean("status")) {
+                        // "message" is shown, or a generic toast if there is none or the reply is
+                        // no JSON; nothing once the fragment has left its activity.
+                        if (data != null && data.has("status") && data.getBoolean("status")) {
                             JSONObject dataObj = data.getJSONObject("data");
                             JSONArray routArray = dataObj.getJSONArray("route_list");
                             for (int i = 0; i < routArray.length(); i++) {
@@ -243,8 +242,8 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                                 eRouteAdapter.notifyDataSetChanged();
                             }
 
-                        } else {
-                            if (data.has("message")) {
+                        } else if (getActivity() != null) {
+                            if (data != null && data.has("message")) {
                                 Toast.makeText(getActivity(), data.getString("message"), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(getActivity(), "Some error occurred!", Toast.LENGTH_LONG).show();
@@ -259,7 +258,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
             @Override
             @SuppressLint("LongLogTag")
             public void onErrorResponse(VolleyError volleyError) {
-                if (volleyError instanceof NetworkError) {
+                if (volleyError instanceof NetworkError && getActivity() != null) {
                     Toast.makeText(getActivity(), getString(R.string.message_network_error), Toast.LENGTH_SHORT).show();
                 }
                 Log.d(TAG, "getRoutes : " + volleyError.toString());
@@ -280,7 +279,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                 return params;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(request);
+        VolleyUtils.newRequestQueue(getActivity()).add(request);
     }
 
     private void getRouteProp(final int slotType){
@@ -296,10 +295,9 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                         e.printStackTrace();
                     }
 
-                    assert data != null;
-                    Log.d(TAG, "getRouteProp : " + data.toString());
+                    Log.d(TAG, "getRouteProp : " + data);
                     try {
-                        if (data.has("status") && data.getBoolean("status")) {
+                        if (data != null && data.has("status") && data.getBoolean("status")) {
                             JSONObject dataObj = data.getJSONObject("data");
 
                             if (slotType == SLOT_TYPE_MORNING) {
@@ -311,8 +309,8 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                             }
 
 
-                        } else {
-                            if (data.has("message")) {
+                        } else if (getActivity() != null) {
+                            if (data != null && data.has("message")) {
                                 Toast.makeText(getActivity(), data.getString("message"), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(getActivity(), "Some error occurred!", Toast.LENGTH_LONG).show();
@@ -327,7 +325,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
             @Override
             @SuppressLint("LongLogTag")
             public void onErrorResponse(VolleyError volleyError) {
-                if (volleyError instanceof NetworkError) {
+                if (volleyError instanceof NetworkError && getActivity() != null) {
                     Toast.makeText(getActivity(), getString(R.string.message_network_error), Toast.LENGTH_SHORT).show();
                 }
                 Log.d(TAG, "getRouteProp : " + volleyError.toString());
@@ -352,7 +350,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                 return params;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(request);
+        VolleyUtils.newRequestQueue(getActivity()).add(request);
     }
 
     private void getStops(final int slotType, final String routeId) {
@@ -402,7 +400,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                                 eStopAdapter.notifyDataSetChanged();
                             }
 
-                        } else {
+                        } else if (getActivity() != null) {
                             if (data != null && data.has("message")) {
                                 Toast.makeText(getActivity(), data.getString("message"), Toast.LENGTH_SHORT).show();
                             } else {
@@ -417,7 +415,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                if (volleyError instanceof NetworkError) {
+                if (volleyError instanceof NetworkError && getActivity() != null) {
                     Toast.makeText(getActivity(), getString(R.string.message_network_error), Toast.LENGTH_SHORT).show();
                 }
                 Log.d(TAG, "getStops: " + volleyError);
@@ -437,7 +435,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                 return params;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(request);
+        VolleyUtils.newRequestQueue(getActivity()).add(request);
     }
 
     /**
@@ -483,7 +481,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
 
         // The progress dialog is shown only when the intent has "slot" or the slot is evening. The
         // response and error handlers dismiss it under the same test, so every show is paired with
-        // a dismiss.
+        // a dismiss while the fragment is still attached.
         if (getActivity().getIntent().hasExtra("slot")) {
             activity.showDialog("subscribe", false, true);
         } else {
@@ -495,6 +493,11 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
         QuikRequest request = new QuikRequest(Request.Method.POST, HttpUtils.METHOD_SUBSCRIBE_ROUTE_STOP_V3, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                // A reply that comes once the fragment has left its activity has no screen to
+                // update; the server's subscriptions come with the next sign-in.
+                if (getActivity() == null) {
+                    return;
+                }
                 // The intent is read again at response time, so the dismiss test must keep
                 // matching the show test above.
                 if (getActivity().getIntent().hasExtra("slot")) {
@@ -513,13 +516,12 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                         e.printStackTrace();
                     }
 
-                    assert data != null;
-                    Log.d(TAG, "subscribe : " + slotType + " : " + data.toString());
+                    Log.d(TAG, "subscribe : " + slotType + " : " + data);
                     try {
                         // Codes 113 and 112 are both treated as an accepted subscription and
                         // update the local User. Only 113 writes the User back to the session
                         // further down.
-                        if (data.has("code") && ((data.getInt("code") == 113) || (data.getInt("code") == 112))) {
+                        if (data != null && data.has("code") && ((data.getInt("code") == 113) || (data.getInt("code") == 112))) {
 
                             Log.d(TAG, "onResponse: " + data.getBoolean("status"));
 
@@ -608,7 +610,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                                 session.setUser(user);
                             }
                         } else {
-                            if (data.has("message")) {
+                            if (data != null && data.has("message")) {
                                 Toast.makeText(getActivity(), data.getString("message"), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(getActivity(), "Some error occurred!", Toast.LENGTH_SHORT).show();
@@ -623,6 +625,9 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
             @Override
             @SuppressLint("LongLogTag")
             public void onErrorResponse(VolleyError volleyError) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // This repeats the dismiss rule of the success handler, so a failed request does
                 // not leave the dialog open.
                 if (getActivity().getIntent().hasExtra("slot")) {
@@ -751,14 +756,13 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                         e.printStackTrace();
                     }
 
-                    assert data != null;
-                    Log.d(TAG, "unSubscribe : " + slotType + " : " + data.toString());
+                    Log.d(TAG, "unSubscribe : " + slotType + " : " + data);
                     try {
-                        if (data.has("status") && data.getBoolean("status")) {
+                        if (data != null && data.has("status") && data.getBoolean("status")) {
 
                             Log.d(TAG, "onResponse: " + data.getBoolean("status"));
-                        } else {
-                            if (data.has("message")) {
+                        } else if (getActivity() != null) {
+                            if (data != null && data.has("message")) {
                                 Toast.makeText(getActivity(), data.getString("message"), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(getActivity(), "Some error occurred!", Toast.LENGTH_SHORT).show();
@@ -773,7 +777,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
             @Override
             @SuppressLint("LongLogTag")
             public void onErrorResponse(VolleyError volleyError) {
-                if (volleyError instanceof NetworkError) {
+                if (volleyError instanceof NetworkError && getActivity() != null) {
                     Toast.makeText(getActivity(), getString(R.string.message_network_error), Toast.LENGTH_SHORT).show();
                 }
                 Log.d(TAG, "unSubscribe : " + slotType + " : " + volleyError.toString());

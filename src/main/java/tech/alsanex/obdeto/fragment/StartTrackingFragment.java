@@ -23,7 +23,6 @@ import com.android.volley.NetworkError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -52,6 +51,7 @@ import tech.alsanex.obdeto.entity.Subscription;
 import tech.alsanex.obdeto.entity.User;
 import tech.alsanex.obdeto.http.HttpUtils;
 import tech.alsanex.obdeto.http.QuikRequest;
+import tech.alsanex.obdeto.http.VolleyUtils;
 
 /**
  * Map screen for the user's route. While resumed, it polls the server for the latest position
@@ -88,8 +88,8 @@ public class StartTrackingFragment extends Fragment implements OnMapReadyCallbac
         View rootView = inflater.inflate(R.layout.fragment_start_tracking, container, false);
 
         mapView = (MapView) rootView.findViewById(R.id.map);
-        // MapView needs every lifecycle call forwarded. onResume, onPause, onDestroy and
-        // onLowMemory below do the rest.
+        // MapView needs every lifecycle call forwarded. onResume, onPause, onDestroyView (which
+        // also comes when the retained instance outlives its view) and onLowMemory do the rest.
         mapView.onCreate(savedInstanceState);
         handler = new Handler();
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
@@ -203,15 +203,18 @@ public class StartTrackingFragment extends Fragment implements OnMapReadyCallbac
                                     event.setAddress(stop.getName());
                                     event.setUnit("km/h");
                                     addMarker(event);
-                                    speed.setText(getString(R.string.title_speed, event.getSpeed(), event.getUnit()));
-                                    address.setText(getString(R.string.title_location, event.getAddress()));
+                                    // As with the location, getString needs an attached fragment.
+                                    if(getActivity() != null) {
+                                        speed.setText(getString(R.string.title_speed, event.getSpeed(), event.getUnit()));
+                                        address.setText(getString(R.string.title_location, event.getAddress()));
+                                    }
                                     // Hands the updated user back to the session so the new
                                     // default stop is kept there.
                                     activity.getSession().setUser(user);
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (getActivity() != null) {
                             if (reader != null && reader.has("message")) {
                                 Toast.makeText(getActivity(), reader.getString("message"),
                                         Toast.LENGTH_SHORT).show();
@@ -228,7 +231,7 @@ public class StartTrackingFragment extends Fragment implements OnMapReadyCallbac
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && getActivity() != null) {
                     Toast.makeText(getActivity(), getString(R.string.message_network_error),
                             Toast.LENGTH_SHORT).show();
                 }
@@ -251,8 +254,8 @@ public class StartTrackingFragment extends Fragment implements OnMapReadyCallbac
                 return params;
             }
         };
-        // Each call builds a new request queue.
-        Volley.newRequestQueue(getActivity()).add(request);
+        // Every request goes through the app's one request queue.
+        VolleyUtils.newRequestQueue(getActivity()).add(request);
     }
 
     @Override
@@ -274,8 +277,8 @@ public class StartTrackingFragment extends Fragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mapView.onDestroy();
     }
 
@@ -412,7 +415,7 @@ public class StartTrackingFragment extends Fragment implements OnMapReadyCallbac
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && getActivity() != null) {
                     Toast.makeText(StartTrackingFragment.this.getActivity(),
                             getString(R.string.message_network_error),
                             Toast.LENGTH_SHORT).show();
@@ -437,15 +440,16 @@ public class StartTrackingFragment extends Fragment implements OnMapReadyCallbac
             }
         };
 
-        // newRequestQueue needs a Context, so no request is sent without an attached activity.
-        if(getActivity() != null) {
-            Volley.newRequestQueue(getActivity()).add(request);
+        // newRequestQueue needs a Context, so no request is sent without an attached activity, nor
+        // without a route for this half of the day.
+        if(getActivity() != null && getRoute() != null) {
+            VolleyUtils.newRequestQueue(getActivity()).add(request);
         }
     }
 
     /**
      * Returns the route id of the morning or evening subscription using the same 11:15 cutoff as
-     * updateHeaderView. Expects a subscription for the current half of the day.
+     * updateHeaderView, or null when the user has no subscription for the current half of the day.
      */
     private String getRoute() {
         Calendar e = Calendar.getInstance();
@@ -453,10 +457,10 @@ public class StartTrackingFragment extends Fragment implements OnMapReadyCallbac
         int min = e.get(Calendar.MINUTE);
         if(hour < 11 || (hour == 11 && min < 15)) {
             Subscription subscription = activity.getSession().getUser().getMorningSubscription();
-            return subscription.getRoute().getId();
+            return subscription == null ? null : subscription.getRoute().getId();
         } else {
             Subscription subscription = activity.getSession().getUser().getEveningSubscription();
-            return subscription.getRoute().getId();
+            return subscription == null ? null : subscription.getRoute().getId();
         }
     }
 

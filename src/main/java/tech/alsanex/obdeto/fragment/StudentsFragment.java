@@ -18,7 +18,6 @@ import com.android.volley.NetworkError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -36,6 +35,7 @@ import tech.alsanex.obdeto.entity.Student;
 import tech.alsanex.obdeto.entity.Subscription;
 import tech.alsanex.obdeto.entity.User;
 import tech.alsanex.obdeto.http.QuikRequest;
+import tech.alsanex.obdeto.http.VolleyUtils;
 import tech.alsanex.obdeto.view.AutoStopSwipeRefreshLayout;
 
 /**
@@ -98,7 +98,7 @@ public class StudentsFragment extends Fragment {
                         students.addAll(Arrays.asList(new Gson().fromJson(
                                 data.getJSONObject("data").getJSONArray("user_list").toString(), Student[].class)));
                         adapter.notifyDataSetChanged();
-                    } else {
+                    } else if (getActivity() != null) {
                         Toast.makeText(getActivity(), data.optString("message", "Some error occurred!"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
@@ -109,7 +109,7 @@ public class StudentsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 refreshLayout.setRefreshing(false);
-                if (volleyError instanceof NetworkError) {
+                if (volleyError instanceof NetworkError && getActivity() != null) {
                     Toast.makeText(getActivity(), getString(R.string.message_network_error), Toast.LENGTH_SHORT).show();
                 }
                 Log.d(TAG, "getStudents : " + volleyError.toString());
@@ -140,7 +140,7 @@ public class StudentsFragment extends Fragment {
                 return params;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(request);
+        VolleyUtils.newRequestQueue(getActivity()).add(request);
     }
 
     private void putSubscription(Map<String, String> params, Student.Type type, Subscription subscription) {

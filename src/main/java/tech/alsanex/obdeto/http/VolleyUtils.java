@@ -6,7 +6,16 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 public class VolleyUtils {
-    public static RequestQueue newRequestQueue(Context context) {
-        return Volley.newRequestQueue(context);
+    private static RequestQueue requestQueue;
+
+    /**
+     * The app's one request queue, made on the first call: each queue starts dispatcher threads
+     * that run until it is stopped.
+     */
+    public static synchronized RequestQueue newRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 }

@@ -34,8 +34,9 @@ public class AutoStopSwipeRefreshLayout extends SwipeRefreshLayout {
             public void onRefresh() {
                 mListener.onRefresh();
                 // Each refresh posts a task that clears the spinner after the timeout if it is
-                // still showing. Posted tasks are never removed, so a second pull within the
-                // window still gets the first task's early stop.
+                // still showing. An earlier pull's task is removed first, so it cannot stop this
+                // one early.
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
