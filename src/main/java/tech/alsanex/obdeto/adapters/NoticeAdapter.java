@@ -58,9 +58,9 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeItem
 
         NoticeItemViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.name);
-            body = (TextView) itemView.findViewById(R.id.notification);
-            date = (TextView) itemView.findViewById(R.id.date);
+            name = itemView.findViewById(R.id.name);
+            body = itemView.findViewById(R.id.notification);
+            date = itemView.findViewById(R.id.date);
         }
     }
 }

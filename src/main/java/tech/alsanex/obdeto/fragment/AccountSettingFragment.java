@@ -54,7 +54,7 @@ public class AccountSettingFragment extends Fragment {
         int[] to = {R.id.parenttxt, R.id.flagparent};
         SimpleAdapter adapter= new SimpleAdapter(getActivity(), aList,
                 R.layout.parent_conec_lay, from, to);
-        ListView listView = (ListView) rootView.findViewById(R.id.account_list);
+        ListView listView = rootView.findViewById(R.id.account_list);
         listView.setAdapter(adapter);
         AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
             @Override

@@ -91,21 +91,21 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_change_route_stop_edit, container, false);
 
-        mRouteSpinner = (Spinner) rootView.findViewById(R.id.mRoute);
-        mStopSpinner  = (Spinner) rootView.findViewById(R.id.mStop);
+        mRouteSpinner = rootView.findViewById(R.id.mRoute);
+        mStopSpinner  = rootView.findViewById(R.id.mStop);
 
-        eRouteSpinner = (Spinner) rootView.findViewById(R.id.eRoute);
-        eStopSpinner  = (Spinner) rootView.findViewById(R.id.eStop);
+        eRouteSpinner = rootView.findViewById(R.id.eRoute);
+        eStopSpinner  = rootView.findViewById(R.id.eStop);
 
-        mTimeSlot = (EditText) rootView.findViewById(R.id.mSlot);
-        eTimeSlot = (EditText) rootView.findViewById(R.id.eSlot);
+        mTimeSlot = rootView.findViewById(R.id.mSlot);
+        eTimeSlot = rootView.findViewById(R.id.eSlot);
 
         // The slot is read once, when the view is created. The click listener captures it, and 0,
         // 1 and -1 line up with the SLOT_TYPE constants. For any other value, both cards keep
         // their layout visibility and the update button does nothing.
         int slot  =   activity.getSlot();
 
-        Button update = (Button) rootView.findViewById(R.id.update);
+        Button update = rootView.findViewById(R.id.update);
         update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

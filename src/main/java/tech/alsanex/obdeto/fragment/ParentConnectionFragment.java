@@ -60,7 +60,7 @@ public class ParentConnectionFragment extends Fragment {
         int[] to = {R.id.flagparent, R.id.parenttxt};
         SimpleAdapter adapter = new SimpleAdapter(getActivity(), aList, R.layout.parent_conec_lay,
                 from, to);
-        ListView listView = (ListView) rootView.findViewById(R.id.parents_connect);
+        ListView listView = rootView.findViewById(R.id.parents_connect);
         listView.setAdapter(adapter);
         AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
             @Override

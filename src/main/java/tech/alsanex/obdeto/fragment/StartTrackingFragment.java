@@ -87,7 +87,7 @@ public class StartTrackingFragment extends Fragment implements OnMapReadyCallbac
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_start_tracking, container, false);
 
-        mapView = (MapView) rootView.findViewById(R.id.map);
+        mapView = rootView.findViewById(R.id.map);
         // MapView needs every lifecycle call forwarded. onResume, onPause, onDestroyView (which
         // also comes when the retained instance outlives its view) and onLowMemory do the rest.
         mapView.onCreate(savedInstanceState);
@@ -99,10 +99,10 @@ public class StartTrackingFragment extends Fragment implements OnMapReadyCallbac
         // onMapReady arrives later, and mMap stays null until then.
         mapView.getMapAsync(this);
 
-        route = (TextView) rootView.findViewById(R.id.route);
-        stop = (TextView) rootView.findViewById(R.id.stop);
-        address = (TextView) rootView.findViewById(R.id.address);
-        speed = (TextView) rootView.findViewById(R.id.speed);
+        route = rootView.findViewById(R.id.route);
+        stop = rootView.findViewById(R.id.stop);
+        address = rootView.findViewById(R.id.address);
+        speed = rootView.findViewById(R.id.speed);
         return rootView;
     }
 
