@@ -63,19 +63,18 @@ public class AccountSettingFragment extends Fragment {
                 switch (position){
                     case 0:
                         Intent changePasswordIntent = new Intent(
-                                AccountSettingFragment.this.getActivity(),
+                                getActivity(),
                                 ChangePasswordActivity.class);
-                        AccountSettingFragment.this.startActivity(changePasswordIntent);
+                        startActivity(changePasswordIntent);
                         break;
                     case 1:
-                        Intent editProfileIntent = new Intent(AccountSettingFragment.this.getActivity(),
+                        Intent editProfileIntent = new Intent(getActivity(),
                                 ProfileActivity.class);
-                        AccountSettingFragment.this.startActivity(editProfileIntent);
+                        startActivity(editProfileIntent);
                         break;
                     case 2:
-                        Intent addClassAndSectionIntent = new Intent(AccountSettingFragment.this
-                                .getActivity(), ClassAndSectionActivity.class);
-                        AccountSettingFragment.this.startActivity(addClassAndSectionIntent);
+                        Intent addClassAndSectionIntent = new Intent(getActivity(), ClassAndSectionActivity.class);
+                        startActivity(addClassAndSectionIntent);
                         break;
                 }
             }

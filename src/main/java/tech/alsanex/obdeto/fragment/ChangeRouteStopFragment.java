@@ -274,7 +274,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("session", ChangeRouteStopFragment.this.sessionId);
+                params.put("session", sessionId);
                 params.put("slot", "" + slotType);
                 return params;
             }
@@ -339,7 +339,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("session", ChangeRouteStopFragment.this.sessionId);
+                params.put("session", sessionId);
                 // Volley calls getParams when it sends the request, so the route comes from
                 // whatever the spinner has selected at that moment, not when the request was
                 // queued.
@@ -430,7 +430,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.put("session", ChangeRouteStopFragment.this.sessionId);
+                params.put("session", sessionId);
                 params.put("route_id", routeId);
                 return params;
             }
@@ -533,8 +533,8 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                                 }
                                 // The subscription is built from the spinner selections at
                                 // response time, so they must still match what was sent.
-                                mSubscription.setRoute(ChangeRouteStopFragment.this.mRoutes.get(ChangeRouteStopFragment.this.mRouteSpinner.getSelectedItemPosition()));
-                                mSubscription.setStop(ChangeRouteStopFragment.this.mStops.get(ChangeRouteStopFragment.this.mStopSpinner.getSelectedItemPosition()));
+                                mSubscription.setRoute(mRoutes.get(mRouteSpinner.getSelectedItemPosition()));
+                                mSubscription.setStop(mStops.get(mStopSpinner.getSelectedItemPosition()));
                                 user.setMorningSubscription(mSubscription);
                             } else if (slotType == SLOT_TYPE_EVENING) {
                                 Subscription aSubscription = user.getEveningSubscription();
@@ -542,8 +542,8 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                                     aSubscription = new Subscription();
                                 }
 
-                                aSubscription.setRoute(ChangeRouteStopFragment.this.eRoutes.get(ChangeRouteStopFragment.this.eRouteSpinner.getSelectedItemPosition()));
-                                aSubscription.setStop(ChangeRouteStopFragment.this.eStops.get(ChangeRouteStopFragment.this.eStopSpinner.getSelectedItemPosition()));
+                                aSubscription.setRoute(eRoutes.get(eRouteSpinner.getSelectedItemPosition()));
+                                aSubscription.setStop(eStops.get(eStopSpinner.getSelectedItemPosition()));
                                 user.setEveningSubscription(aSubscription);
                             }else if (slotType == SLOT_TYPE_NONE) {
 
@@ -551,8 +551,8 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                                 if (mSubscription == null) {
                                     mSubscription = new Subscription();
                                 }
-                                mSubscription.setRoute(ChangeRouteStopFragment.this.mRoutes.get(ChangeRouteStopFragment.this.mRouteSpinner.getSelectedItemPosition()));
-                                mSubscription.setStop(ChangeRouteStopFragment.this.mStops.get(ChangeRouteStopFragment.this.mStopSpinner.getSelectedItemPosition()));
+                                mSubscription.setRoute(mRoutes.get(mRouteSpinner.getSelectedItemPosition()));
+                                mSubscription.setStop(mStops.get(mStopSpinner.getSelectedItemPosition()));
                                 user.setMorningSubscription(mSubscription);
 
 
@@ -562,8 +562,8 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                                     aSubscription = new Subscription();
                                 }
 
-                                aSubscription.setRoute(ChangeRouteStopFragment.this.eRoutes.get(ChangeRouteStopFragment.this.eRouteSpinner.getSelectedItemPosition()));
-                                aSubscription.setStop(ChangeRouteStopFragment.this.eStops.get(ChangeRouteStopFragment.this.eStopSpinner.getSelectedItemPosition()));
+                                aSubscription.setRoute(eRoutes.get(eRouteSpinner.getSelectedItemPosition()));
+                                aSubscription.setStop(eStops.get(eStopSpinner.getSelectedItemPosition()));
                                 user.setEveningSubscription(aSubscription);
 
                                 if (onRouteUpdate != null) {

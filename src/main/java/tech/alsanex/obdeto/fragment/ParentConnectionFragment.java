@@ -69,44 +69,41 @@ public class ParentConnectionFragment extends Fragment {
                 // rows than Student.Type has constants.
                 switch (Student.Type.values()[position]){
                     case KLASS:
-                        Intent klassIntent = new Intent(ParentConnectionFragment.this.getActivity(),
+                        Intent klassIntent = new Intent(getActivity(),
                                 StudentsActivity.class);
                         // The extra is the int ordinal, not the name, so reordering Student.Type
                         // changes what the receiving activity sees under "type".
                         klassIntent.putExtra("type", Student.Type.KLASS.ordinal());
-                        ParentConnectionFragment.this.startActivity(klassIntent);
+                        startActivity(klassIntent);
                         break;
                     case SECTION:
                         Intent sectionIntent = new Intent(
-                                ParentConnectionFragment.this.getActivity(),
+                                getActivity(),
                                 StudentsActivity.class);
                         sectionIntent.putExtra("type", Student.Type.SECTION.ordinal());
-                        ParentConnectionFragment.this.startActivity(sectionIntent);
+                        startActivity(sectionIntent);
                         break;
                     case MORNING_ROUTE:
-                        Intent morningRouteIntent = new Intent(ParentConnectionFragment.this
-                                .getActivity(), StudentsActivity.class);
+                        Intent morningRouteIntent = new Intent(getActivity(), StudentsActivity.class);
                         morningRouteIntent.putExtra("type", Student.Type.MORNING_ROUTE.ordinal());
-                        ParentConnectionFragment.this.startActivity(morningRouteIntent);
+                        startActivity(morningRouteIntent);
                         break;
                     case EVENING_ROUTE:
                         Intent eveningRouteIntent = new Intent(
-                                ParentConnectionFragment.this.getActivity(),
+                                getActivity(),
                                 StudentsActivity.class);
                         eveningRouteIntent.putExtra("type", Student.Type.EVENING_ROUTE.ordinal());
-                        ParentConnectionFragment.this.startActivity(eveningRouteIntent);
+                        startActivity(eveningRouteIntent);
                         break;
                     case MORNING_STOP:
-                        Intent morningStopIntent = new Intent(ParentConnectionFragment.this
-                                .getActivity(), StudentsActivity.class);
+                        Intent morningStopIntent = new Intent(getActivity(), StudentsActivity.class);
                         morningStopIntent.putExtra("type", Student.Type.MORNING_STOP.ordinal());
-                        ParentConnectionFragment.this.startActivity(morningStopIntent);
+                        startActivity(morningStopIntent);
                         break;
                     case EVENING_STOP:
-                        Intent eveningStopIntent = new Intent(ParentConnectionFragment.this
-                                .getActivity(), StudentsActivity.class);
+                        Intent eveningStopIntent = new Intent(getActivity(), StudentsActivity.class);
                         eveningStopIntent.putExtra("type", Student.Type.EVENING_STOP.ordinal());
-                        ParentConnectionFragment.this.startActivity(eveningStopIntent);
+                        startActivity(eveningStopIntent);
                         break;
                 }
             }

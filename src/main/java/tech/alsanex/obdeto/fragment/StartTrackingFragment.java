@@ -416,7 +416,7 @@ public class StartTrackingFragment extends Fragment implements OnMapReadyCallbac
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof NetworkError && getActivity() != null) {
-                    Toast.makeText(StartTrackingFragment.this.getActivity(),
+                    Toast.makeText(getActivity(),
                             getString(R.string.message_network_error),
                             Toast.LENGTH_SHORT).show();
                 }
