@@ -100,21 +100,21 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
         mTimeSlot = rootView.findViewById(R.id.mSlot);
         eTimeSlot = rootView.findViewById(R.id.eSlot);
 
-        // The slot is read once, when the view is created. The click listener captures it, and 0,
-        // 1 and -1 line up with the SLOT_TYPE constants. For any other value, both cards keep
-        // their layout visibility and the update button does nothing.
+        // The slot is read once, when the view is created, and the click listener captures it. For
+        // a value that is no SLOT_TYPE constant, both cards keep their layout visibility and the
+        // update button does nothing.
         int slot  =   activity.getSlot();
 
         Button update = rootView.findViewById(R.id.update);
         update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(slot == 0)
-                    subscribe(0);
-                else if(slot == 1)
-                    subscribe(1);
-                else if (slot == -1)
-                    subscribe(-1);
+                if(slot == SLOT_TYPE_MORNING)
+                    subscribe(SLOT_TYPE_MORNING);
+                else if(slot == SLOT_TYPE_EVENING)
+                    subscribe(SLOT_TYPE_EVENING);
+                else if (slot == SLOT_TYPE_NONE)
+                    subscribe(SLOT_TYPE_NONE);
 
             }
         });
@@ -140,9 +140,9 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
         eRouteSpinner.setOnItemSelectedListener(this);
 
 
-        // For slot -1, both route lists are requested. The two requests run independently and may
+        // For SLOT_TYPE_NONE, both route lists are requested. The two requests run independently and may
         // complete in either order.
-        if(slot == 0) {
+        if(slot == SLOT_TYPE_MORNING) {
 
             getRoutes(SLOT_TYPE_MORNING);
 
@@ -152,7 +152,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
             rootView.findViewById(R.id.headerEvening).setVisibility(View.GONE);
             rootView.findViewById(R.id.cardEvening).setVisibility(View.GONE);
 
-        } else if(slot == 1) {
+        } else if(slot == SLOT_TYPE_EVENING) {
 
             getRoutes(SLOT_TYPE_EVENING);
 
@@ -162,7 +162,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
 
             rootView.findViewById(R.id.headerEvening).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.cardEvening).setVisibility(View.VISIBLE);
-        } else if (slot == -1) {
+        } else if (slot == SLOT_TYPE_NONE) {
             getRoutes(SLOT_TYPE_MORNING);
             getRoutes(SLOT_TYPE_EVENING);
 
@@ -704,8 +704,8 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
 
                 break;
 
-            // SLOT_TYPE_NONE sends both slots, morning first. The literal slot values are used
-            // because slotType itself is -1 here.
+            // SLOT_TYPE_NONE sends both slots, morning first. The morning and evening slot values
+            // are used because slotType itself is -1 here.
             case SLOT_TYPE_NONE:
 
                 morning = new JSONObject();
@@ -721,7 +721,7 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
 
                 evening = new JSONObject();
                 try {
-                    evening.put("slot", "1");
+                    evening.put("slot", "" + SLOT_TYPE_EVENING);
                     evening.put("route", eRoutes.get(eRouteSpinner.getSelectedItemPosition()).getId());
                     evening.put("stop", eStops.get(eStopSpinner.getSelectedItemPosition()).getId());
                     evening.put("seq", "" + eStops.get(eStopSpinner.getSelectedItemPosition()).getSequence());
