@@ -537,14 +537,14 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
                                 mSubscription.setStop(mStops.get(mStopSpinner.getSelectedItemPosition()));
                                 user.setMorningSubscription(mSubscription);
                             } else if (slotType == SLOT_TYPE_EVENING) {
-                                Subscription aSubscription = user.getEveningSubscription();
-                                if (aSubscription == null) {
-                                    aSubscription = new Subscription();
+                                Subscription eSubscription = user.getEveningSubscription();
+                                if (eSubscription == null) {
+                                    eSubscription = new Subscription();
                                 }
 
-                                aSubscription.setRoute(eRoutes.get(eRouteSpinner.getSelectedItemPosition()));
-                                aSubscription.setStop(eStops.get(eStopSpinner.getSelectedItemPosition()));
-                                user.setEveningSubscription(aSubscription);
+                                eSubscription.setRoute(eRoutes.get(eRouteSpinner.getSelectedItemPosition()));
+                                eSubscription.setStop(eStops.get(eStopSpinner.getSelectedItemPosition()));
+                                user.setEveningSubscription(eSubscription);
                             }else if (slotType == SLOT_TYPE_NONE) {
 
                                 Subscription mSubscription = user.getMorningSubscription();
@@ -557,14 +557,14 @@ public class ChangeRouteStopFragment extends Fragment implements AdapterView.OnI
 
 
 
-                                Subscription aSubscription = user.getEveningSubscription();
-                                if (aSubscription == null) {
-                                    aSubscription = new Subscription();
+                                Subscription eSubscription = user.getEveningSubscription();
+                                if (eSubscription == null) {
+                                    eSubscription = new Subscription();
                                 }
 
-                                aSubscription.setRoute(eRoutes.get(eRouteSpinner.getSelectedItemPosition()));
-                                aSubscription.setStop(eStops.get(eStopSpinner.getSelectedItemPosition()));
-                                user.setEveningSubscription(aSubscription);
+                                eSubscription.setRoute(eRoutes.get(eRouteSpinner.getSelectedItemPosition()));
+                                eSubscription.setStop(eStops.get(eStopSpinner.getSelectedItemPosition()));
+                                user.setEveningSubscription(eSubscription);
 
                                 if (onRouteUpdate != null) {
 
