@@ -112,9 +112,9 @@ public class StartTrackingFragment extends Fragment implements OnMapReadyCallbac
      */
     private void updateHeaderView() {
         activity.actionBar.setTitle(activity.getSession().getAccount().getName());
-        Calendar e = Calendar.getInstance();
-        int hour = e.get(Calendar.HOUR_OF_DAY);
-        int min = e.get(Calendar.MINUTE);
+        Calendar calendar = Calendar.getInstance();
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int min = calendar.get(Calendar.MINUTE);
         // Before 11:15 local time counts as morning: 11:14 is morning, 11:15 is evening. getRoute
         // uses the same cutoff, so keep the two in step.
         if(hour < 11 || (hour == 11 && min < 15)) {
@@ -452,9 +452,9 @@ public class StartTrackingFragment extends Fragment implements OnMapReadyCallbac
      * updateHeaderView, or null when the user has no subscription for the current half of the day.
      */
     private String getRoute() {
-        Calendar e = Calendar.getInstance();
-        int hour = e.get(Calendar.HOUR_OF_DAY);
-        int min = e.get(Calendar.MINUTE);
+        Calendar calendar = Calendar.getInstance();
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int min = calendar.get(Calendar.MINUTE);
         if(hour < 11 || (hour == 11 && min < 15)) {
             Subscription subscription = activity.getSession().getUser().getMorningSubscription();
             return subscription == null ? null : subscription.getRoute().getId();
