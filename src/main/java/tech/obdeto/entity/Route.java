@@ -39,8 +39,8 @@ public class Route implements Serializable {
     /**
      * Every field except the id stays null or 0.
      */
-    public Route(String mId) {
-        this.id = mId;
+    public Route(String id) {
+        this.id = id;
     }
 
     public String getDescription() {

@@ -85,24 +85,24 @@ public class User {
         return section;
     }
 
-    public void setEmail(String mEmail) {
-        this.email = mEmail;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public void setPhone(String mPhone) {
-        this.phone = mPhone;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
-    public void setName(String mName) {
-        this.name = mName;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setKlass(String mKlass) {
-        this.klass = mKlass;
+    public void setKlass(String klass) {
+        this.klass = klass;
     }
 
-    public void setSection(String mSection) {
-        this.section = mSection;
+    public void setSection(String section) {
+        this.section = section;
     }
 
     public Subscription getMorningSubscription() {
