@@ -45,28 +45,28 @@ public class Student {
          * Every constant has a case. A new constant without a case gets an empty title.
          */
         public String getTitle() {
-            String s = "";
+            String title = "";
             switch (this) {
                 case KLASS:
-                    s = "My Class";
+                    title = "My Class";
                     break;
                 case SECTION:
-                    s = "My Section";
+                    title = "My Section";
                     break;
                 case MORNING_ROUTE:
-                    s = "Morning Route";
+                    title = "Morning Route";
                     break;
                 case EVENING_ROUTE:
-                    s = "Evening Route";
+                    title = "Evening Route";
                     break;
                 case MORNING_STOP:
-                    s = "Morning Stop";
+                    title = "Morning Stop";
                     break;
                 case EVENING_STOP:
-                    s = "Evening Stop";
+                    title = "Evening Stop";
                     break;
             }
-            return s;
+            return title;
         }
     }
 }
