@@ -73,36 +73,36 @@ public class ParentConnectionFragment extends Fragment {
                                 StudentsActivity.class);
                         // The extra is the int ordinal, not the name, so reordering Student.Type
                         // changes what the receiving activity sees under "type".
-                        klassIntent.putExtra("type", Student.Type.KLASS.ordinal());
+                        klassIntent.putExtra(StudentsActivity.KEY_TYPE, Student.Type.KLASS.ordinal());
                         startActivity(klassIntent);
                         break;
                     case SECTION:
                         Intent sectionIntent = new Intent(
                                 getActivity(),
                                 StudentsActivity.class);
-                        sectionIntent.putExtra("type", Student.Type.SECTION.ordinal());
+                        sectionIntent.putExtra(StudentsActivity.KEY_TYPE, Student.Type.SECTION.ordinal());
                         startActivity(sectionIntent);
                         break;
                     case MORNING_ROUTE:
                         Intent morningRouteIntent = new Intent(getActivity(), StudentsActivity.class);
-                        morningRouteIntent.putExtra("type", Student.Type.MORNING_ROUTE.ordinal());
+                        morningRouteIntent.putExtra(StudentsActivity.KEY_TYPE, Student.Type.MORNING_ROUTE.ordinal());
                         startActivity(morningRouteIntent);
                         break;
                     case EVENING_ROUTE:
                         Intent eveningRouteIntent = new Intent(
                                 getActivity(),
                                 StudentsActivity.class);
-                        eveningRouteIntent.putExtra("type", Student.Type.EVENING_ROUTE.ordinal());
+                        eveningRouteIntent.putExtra(StudentsActivity.KEY_TYPE, Student.Type.EVENING_ROUTE.ordinal());
                         startActivity(eveningRouteIntent);
                         break;
                     case MORNING_STOP:
                         Intent morningStopIntent = new Intent(getActivity(), StudentsActivity.class);
-                        morningStopIntent.putExtra("type", Student.Type.MORNING_STOP.ordinal());
+                        morningStopIntent.putExtra(StudentsActivity.KEY_TYPE, Student.Type.MORNING_STOP.ordinal());
                         startActivity(morningStopIntent);
                         break;
                     case EVENING_STOP:
                         Intent eveningStopIntent = new Intent(getActivity(), StudentsActivity.class);
-                        eveningStopIntent.putExtra("type", Student.Type.EVENING_STOP.ordinal());
+                        eveningStopIntent.putExtra(StudentsActivity.KEY_TYPE, Student.Type.EVENING_STOP.ordinal());
                         startActivity(eveningStopIntent);
                         break;
                 }
