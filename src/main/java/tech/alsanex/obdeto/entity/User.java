@@ -32,12 +32,10 @@ public class User {
         // skipped. When two routes share a slot, the later one wins. A slot with no route leaves
         // that subscription null.
         for (int i = 0; i < subscribedRoutes.length(); i++) {
-            Route route;
-            Stop stop;
-            route = new Route(subscribedRoutes.getJSONObject(i));
+            Route route = new Route(subscribedRoutes.getJSONObject(i));
             // This is null when no stop matches the route id, and the Subscription then gets a
             // null stop.
-            stop = getStop(route.getId(), subscribedStops);
+            Stop stop = getStop(route.getId(), subscribedStops);
             if (route.getSlot() == 0) {
                 morningSubscription = new Subscription(route, stop);
             }
